@@ -149,7 +149,7 @@ class MainActivityTest {
         assertEquals("템플릿이 적용되었습니다.", toast)
         assertEquals("1. 템플릿 선택 완료", text(R.id.btn_select_template))
         pickAndApply(R.id.btn_select_csv, csv)
-        activity.findViewById<CheckBox>(R.id.cb_full_view).performClick()
+        click(R.id.cb_full_view)
         assertEquals("수정 홍길동님", text(R.id.tv_person_info))
 
         pick(R.id.btn_select_template, "원본 [성명]")
@@ -183,9 +183,9 @@ class MainActivityTest {
         loadPeople()
         click(R.id.btn_skip)
         click(R.id.btn_skip)
-        activity.findViewById<CheckBox>(R.id.cb_full_view).performClick()
+        click(R.id.cb_full_view)
         assertEquals("이영희님 대구 [없는항목]", text(R.id.tv_person_info))
-        activity.findViewById<CheckBox>(R.id.cb_full_view).performClick()
+        click(R.id.cb_full_view)
         assertEquals("이름: 이영희\n전화번호: 010-3333-4444\n체크: O", text(R.id.tv_person_info))
     }
 
