@@ -391,7 +391,7 @@ A. CSV 저장 시 'CSV UTF-8' 형식으로 저장해 주세요.
             // The header line is split on every comma, with quotes removed and names trimmed.
             // These names become the map keys and must match the template's [placeholders]
             // exactly.
-            tempCsvHeaders = lines[0].split(",").map { it.replace("\"", "").trim() }
+            tempCsvHeaders = lines[0].removePrefix("\uFEFF").split(",").map { it.replace("\"", "").trim() }
 
             for (i in 1 until lines.size) {
                 val line = lines[i]

@@ -176,6 +176,9 @@ class MainActivityTest {
         assertEquals("명단에 유효한 데이터가 없습니다.", toast)
         assertEquals("\n성명,휴대전화번호\n\n", File(downloads, "수정된_명단.csv").readText())
         assertEquals("진행 상태: 1 / 3", text(R.id.tv_progress))
+
+        pickAndApply(R.id.btn_select_csv, "\uFEFF$csv")
+        assertEquals("이름: 홍길동\n전화번호: 010-1111-2222\n확인: 완료", text(R.id.tv_person_info))
     }
 
     @Test
